@@ -98,7 +98,6 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
         } catch (IOException e) {
             getLogger().warning("An error occurred while saving homes to file.");
             getLogger().warning(e.getMessage());
-            saveHomes();
             return 2;
         }
     }
@@ -175,7 +174,7 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
             HomeName = homePrefix;
         }
         else {
-            HomeName = homePrefix+LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy-HH:mm:ss"));
+            HomeName = homePrefix+LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy-HH:mm:ss"));
         }
 
         // Keeps only the offset inside the block: x 105.7 becomes 0.7, and x -3.2 becomes 0.8
