@@ -126,9 +126,11 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
             }
 
             HashMap<String, Location> homes = new HashMap<>();
-            for (String homeName : section.getKeys(false)) {
+            // A dot in a home name nests it one section deeper, so deep keys find the whole name;
+            // the sections in between hold no location.
+            for (String homeName : section.getKeys(true)) {
                 Location loc = section.getLocation(homeName);
-                homes.put(homeName, loc);
+                if (loc != null) homes.put(homeName, loc);
             }
             playerHomes.put(playerId, homes);
         }
@@ -174,7 +176,7 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
             HomeName = homePrefix;
         }
         else {
-            HomeName = homePrefix+LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy-HH:mm:ss"));
+            HomeName = homePrefix+LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy-HH:mm:ss"));
         }
 
         // Keeps only the offset inside the block: x 105.7 becomes 0.7, and x -3.2 becomes 0.8
@@ -257,7 +259,7 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
         if (errorcode == 1) {
             getLogger().severe(prefix + " Couldn't save home: Max File Size reached");
         }
-        else {
+        else if (errorcode == 0) {
             getLogger().info("Homes saved successfully!");
         }
         getLogger().info("EasyHome has been disabled.");
@@ -330,10 +332,13 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
                 if (errorcode == 1) {
                     player.sendMessage(prefix + " Couldn't save home: Max File Size reached");
                 }
+                else if (errorcode == 2) {
+                    player.sendMessage(prefix + " Couldn't save home: Writing the file failed");
+                }
                 else {
                     player.sendMessage(prefix + ChatColor.GREEN + "Homes saved successfully!");
                 }
-                return false;
+                return true;
             default:
                 return false;
         }

@@ -150,10 +150,11 @@ class EasyHomeTest {
 
     @Test
     void stopSavesHomesAndSharesForTheNextStart() throws Exception {
-        run("Alice at world 1.5 2 3", "Alice /sethome base", "Bob /homes", "Alice /sharehome Bob base");
+        run("Alice at world 1.5 2 3", "Alice /sethome base", "Alice /sethome my.base", "Bob /homes", "Alice /sharehome Bob base");
         assertHas(Files.readString(file("Homes.yml").toPath()), "sharedHomes:");
-        String out = run("Alice /home base", "Bob /listsharedhomes");
-        assertHas(out, "[Alice] teleported to world 1.5 2.0 3.0 0.0 0.0\n", "[Bob] §ebase\n");
+        String out = run("Alice /home base", "Bob /listsharedhomes", "Alice /homes", "Alice /home my.base");
+        assertHas(out, "[Alice] teleported to world 1.5 2.0 3.0 0.0 0.0\n", "[Bob] §ebase\n", "\"text\":\"§emy.base\"",
+                "[Alice] §aTeleported to home 'my.base'.\n");
     }
 
     @Test

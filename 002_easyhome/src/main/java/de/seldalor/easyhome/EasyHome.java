@@ -25,7 +25,7 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor {
 
     private final HashMap<UUID, HashMap<String, Location>> playerHomes = new HashMap<>();
 
-    private void saveHomes() {
+    private boolean saveHomes() {
         File homesFile = new File(getDataFolder(), "Homes.yml");
         // A fresh configuration is built on every save, so the file is rewritten entirely from the
         // map and homes deleted in memory also vanish from the file.
@@ -37,7 +37,8 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor {
 
             for (Map.Entry<String, Location> homeEntry : homes.entrySet()) {
                 // The dot is the section separator, so each home becomes a child of its player's
-                // UUID section, which is the shape loadHomes reads back with getKeys(false).
+                // UUID section, and a dot in the name nests it deeper; loadHomes reads both back
+                // with getKeys(true).
                 String path = key + "." + homeEntry.getKey();
                 config.set(path, homeEntry.getValue());
             }
@@ -45,9 +46,11 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor {
 
         try {
             config.save(homesFile);
+            return true;
         } catch (IOException e) {
-            // A failed save is only printed; the in-memory homes stay intact.
+            // A failed save is printed and reported to the caller; the in-memory homes stay intact.
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -66,9 +69,10 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor {
             if (section == null) continue;
 
             HashMap<String, Location> homes = new HashMap<>();
-            for (String homeName : section.getKeys(false)) {
+            // The sections that a dot in a home name opens hold no location and are skipped.
+            for (String homeName : section.getKeys(true)) {
                 Location loc = section.getLocation(homeName);
-                homes.put(homeName, loc);
+                if (loc != null) homes.put(homeName, loc);
             }
             // This replaces the player's whole home map, but players missing from the file keep
             // the homes they already have in memory.
@@ -111,8 +115,7 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor {
         getLogger().info("Saving homes to file...");
         // Unless saveImmediately is on, this and /savehomes are the only points where homes reach
         // the file.
-        saveHomes();
-        getLogger().info("Homes saved successfully!");
+        if (saveHomes()) getLogger().info("Homes saved successfully!");
         getLogger().info("EasyHome has been disabled.");
     }
 
@@ -171,8 +174,8 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor {
 
             case "savehomes":
                 player.sendMessage(ChatColor.YELLOW + "Saving homes...");
-                saveHomes();
-                player.sendMessage(ChatColor.GREEN + "Homes saved successfully!");
+                if (saveHomes()) player.sendMessage(ChatColor.GREEN + "Homes saved successfully!");
+                else player.sendMessage(ChatColor.RED + "Homes could not be saved.");
                 return true;
 
         }

@@ -83,8 +83,9 @@ class EasyHomeTest {
 
     @Test
     void stopSavesHomesForTheNextStart() throws Exception {
-        run("Alice at world 1.5 2 3", "Alice /sethome base");
-        assertHas(run("Alice /home base"), "[Alice] teleported to world 1.5 2.0 3.0 0.0 0.0\n");
+        run("Alice at world 1.5 2 3", "Alice /sethome base", "Alice /sethome my.base");
+        assertHas(run("Alice /home base", "Alice /homes", "Alice /home my.base"), "[Alice] teleported to world 1.5 2.0 3.0 0.0 0.0\n",
+                "[Alice] §emy.base: World: world, X: 1, Y: 2, Z: 3\n", "[Alice] §aTeleported to home 'my.base'.\n");
     }
 
     @Test

@@ -12,9 +12,16 @@ import org.bukkit.Location;
 public class ConfigurationSection {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    /** The keys directly in this section; the stand-in lists no deeper ones. */
+    /** The keys directly in this section and, when deep, the paths of all keys below them too. */
     public Set<String> getKeys(boolean deep) {
-        return new LinkedHashSet<>(values.keySet());
+        Set<String> keys = new LinkedHashSet<>();
+        values.forEach((key, value) -> {
+            keys.add(key);
+            if (deep && value instanceof ConfigurationSection section) {
+                section.getKeys(true).forEach(child -> keys.add(key + "." + child));
+            }
+        });
+        return keys;
     }
 
     public Object get(String path) {
