@@ -167,16 +167,16 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
         boolean saveAbsolute = getConfig().getBoolean("saveAbsolute", true);
         boolean saveImmediately = getConfig().getBoolean("saveImmediately", false);
 
-        String HomeName = "";
+        String homeName;
 
         // With replacement on, every death overwrites one home named after the prefix. Otherwise
         // the prefix gets a timestamp to the second, so two deaths within one second still end up
         // under one name.
         if (replaceDeathHome) {
-            HomeName = homePrefix;
+            homeName = homePrefix;
         }
         else {
-            HomeName = homePrefix+LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy-HH:mm:ss"));
+            homeName = homePrefix+LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy-HH:mm:ss"));
         }
 
         // Keeps only the offset inside the block: x 105.7 becomes 0.7, and x -3.2 becomes 0.8
@@ -195,7 +195,7 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
         // Unlike setHome, max-homes is not checked here, so death homes can take a player past the
         // limit.
         HashMap<String, Location> homes = playerHomes.getOrDefault(playerId, new HashMap<>());
-        homes.put(HomeName, location);
+        homes.put(homeName, location);
         // The put is needed when getOrDefault returned a new map, since that map is not stored on
         // its own.
         playerHomes.put(playerId, homes);
