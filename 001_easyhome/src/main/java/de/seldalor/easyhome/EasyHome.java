@@ -61,11 +61,11 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
         // A fresh configuration is built every time, so homes and shares removed from the maps
         // also disappear from the file.
         FileConfiguration config = new YamlConfiguration();
-        int maxHomeSize = getConfig().getInt("max-filesize", -1);
+        int maxFileSize = getConfig().getInt("max-filesize", -1);
 
         // -1 means no file size limit
-        if (maxHomeSize >= 0 && homesSize > maxHomeSize) {
-            getLogger().warning("Max File Size reached: " + homesSize + "/" + maxHomeSize);
+        if (maxFileSize >= 0 && homesSize > maxFileSize) {
+            getLogger().warning("Max File Size reached: " + homesSize + "/" + maxFileSize);
             return 1;
         }
 
