@@ -283,7 +283,7 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
         switch (command.getName().toLowerCase()) {
             case "sethome":
                 if (args.length < 1) {
-                    player.sendMessage(prefix+ String.valueOf(ChatColor.RED) + "Usage: /sethome <name>");
+                    player.sendMessage(prefix + ChatColor.RED + "Usage: /sethome <name>");
                     return true;
                 }
                 int resultCode = setHome(playerId, homeName, player.getLocation());
@@ -500,8 +500,8 @@ public final class EasyHome extends JavaPlugin implements CommandExecutor, Liste
 
     private TextComponent createHoverableMessage(String message, String hoverText) {
         TextComponent textComponent = new TextComponent(message);
-        textComponent.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(
-                net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT,
+        textComponent.setHoverEvent(new HoverEvent(
+                HoverEvent.Action.SHOW_TEXT,
                 new ComponentBuilder(hoverText).create()
         ));
         return textComponent;
